@@ -65,7 +65,6 @@ public class Server implements Runnable {
 
     public static void main(String[] args) {
         Server server = new Server();
-        server.run();
     }
 
 }

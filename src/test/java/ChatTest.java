@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,6 +73,37 @@ class ChatTest {
         Client.main(new String[0]);
         Server.PORT = port;
         assertTrue(since(from).contains("[!]Ошибка"), since(from));
+    }
+
+    @Test
+    void secondClientWaitsUntilTheFirstDisconnects() throws Exception {
+        int from = out.size();
+        DataOutputStream a = connect("A:1", "hello from A");
+        await(from, "сказал: hello from A");
+        DataOutputStream b = connect("B:2", "hello from B");
+        a.writeUTF("second from A");
+        b.writeUTF("second from B");
+        a.close();
+        b.writeUTF("third from B");
+        b.close();
+        assertEquals(String.join("\n",
+                "[+]Клиент [A:1] подключился к серверу...",
+                "[+]Клиент [A:1] сказал: hello from A",
+                "[+]Клиент [A:1] сказал: second from A",
+                "[-]Клиент [A:1] отключился от сервера...",
+                "[+]Клиент [B:2] подключился к серверу...",
+                "[+]Клиент [B:2] сказал: hello from B",
+                "[+]Клиент [B:2] сказал: second from B",
+                "[+]Клиент [B:2] сказал: third from B",
+                "[-]Клиент [B:2] отключился от сервера...\n"), await(from, "[-]Клиент [B:2] отключился"));
+    }
+
+    // As Client sends: its label, then each line, each one writeUTF.
+    static DataOutputStream connect(String label, String line) throws Exception {
+        DataOutputStream dos = new DataOutputStream(new Socket("localhost", Server.PORT).getOutputStream());
+        dos.writeUTF(label);
+        dos.writeUTF(line);
+        return dos;
     }
 
     static int freePort() throws Exception {
