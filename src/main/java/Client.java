@@ -1,6 +1,7 @@
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 @SuppressWarnings("all")
@@ -51,7 +52,7 @@ public class Client {
                 dos.flush();
                 System.out.println("[+]Сообщение отправлено серверу.");
             }
-        } catch (IOException e) {
+        } catch (IOException | NoSuchElementException e) {
         }
     }
 

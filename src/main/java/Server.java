@@ -38,7 +38,12 @@ public class Server implements Runnable {
                 bis = new BufferedInputStream(socket.getInputStream());
                 dis = new DataInputStream(bis);
                 // Each client's first string is its "ip:port" label, not a chat message.
-                IP_CLIENT = dis.readUTF();
+                try {
+                    IP_CLIENT = dis.readUTF();
+                } catch (IOException e) {
+                    socket.close();
+                    continue;
+                }
                 System.out.println("[+]Клиент [" + IP_CLIENT + "] подключился к серверу...");
                 try {
                     // Ends on "exit" or on any read failure, including end of stream when the

@@ -63,6 +63,10 @@ class ChatTest {
         assertTrue(log.matches("(?s).*\\[\\+]Клиент \\[(127\\.0\\.0\\.1:\\d+)] подключился к серверу.*"
                 + "\\[\\+]Клиент \\[\\1] сказал: hello\n.*\\[-]Клиент \\[\\1] отключился.*"), log);
         assertFalse(log.contains("not sent"), log);
+        from = out.size();
+        System.setIn(new ByteArrayInputStream("no exit\n".getBytes(StandardCharsets.UTF_8)));
+        Client.main(new String[0]);
+        await(from, "сказал: no exit\n[-]Клиент");
     }
 
     @Test
@@ -77,6 +81,7 @@ class ChatTest {
 
     @Test
     void secondClientWaitsUntilTheFirstDisconnects() throws Exception {
+        new Socket("localhost", Server.PORT).close();
         int from = out.size();
         DataOutputStream a = connect("A:1", "hello from A");
         await(from, "сказал: hello from A");
