@@ -27,7 +27,7 @@ public class Client {
             dos.writeUTF(my_Global_IP + ":" + socket.getLocalPort());
             System.out.println("[+]Глобальный IP отправлен!");
             dos.flush();
-            sendMessageToServeer();
+            sendMessageToServer();
             dos.close();
             socket.close();
         } catch (IOException e) {
@@ -35,7 +35,7 @@ public class Client {
         }
     }
 
-    public void sendMessageToServeer() {
+    public void sendMessageToServer() {
         Scanner scan = new Scanner(System.in);
         try {
             while (true) {
