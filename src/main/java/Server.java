@@ -69,7 +69,7 @@ public class Server implements Runnable {
     }
 
     public static void main(String[] args) {
-        Server server = new Server();
+        new Server();
     }
 
 }
