@@ -66,7 +66,7 @@ class ChatTest {
         from = out.size();
         System.setIn(new ByteArrayInputStream("no exit\n".getBytes(StandardCharsets.UTF_8)));
         Client.main(new String[0]);
-        await(from, "[-]Клиент");
+        assertTrue(await(from, "[-]Клиент").contains("сказал: no exit"));
     }
 
     @Test
